@@ -224,7 +224,7 @@ public class Intercom {
 			throw new Exception("Reply dir does not exist: " + replyDirPath);
 		}
 		if (!bcastDir.isDirectory()) {
-			throw new Exception("To-me dir does not exist: " + bcastDirPath);
+			throw new Exception("Broadcast dir does not exist: " + bcastDirPath);
 		}
 	}
 
