@@ -26,17 +26,17 @@ public class Message {
 	 */
 	protected void appendSerializedContent(StringBuilder buf) throws Exception {
 		if (name != null) {
-			buf.append("name=\"" + name + "\",");
+			buf.append("name=\"" + _escape(name) + "\",");
 		} else {
 			throw new Exception("message name is null");
 		}
 		if (from != null) {
-			buf.append("from=\"" + from + "\",");
+			buf.append("from=\"" + _escape(from) + "\",");
 		} else {
 			throw new Exception("message from is null");
 		}
 		if (to != null) {
-			buf.append("to=\"" + to + "\",");
+			buf.append("to=\"" + _escape(to) + "\",");
 		} else {
 			throw new Exception("message to is null");
 		}
@@ -56,12 +56,12 @@ public class Message {
 			throw new Exception("message version is zero");
 		}
 		if (filename != null) {
-			buf.append("filename=\"" + filename + "\",");
+			buf.append("filename=\"" + _escape(filename) + "\",");
 		} else {
 			throw new Exception("message filename is null");
 		}
 		if (comment != null) {
-			buf.append("comment=\"" + comment + "\",");
+			buf.append("comment=\"" + _escape(comment) + "\",");
 		}
 	}
 
@@ -72,8 +72,15 @@ public class Message {
 		appendSerializedContent(buf);
 		buf.append("}\n");
 
-		// (LUA) workaround for handling special characters in the file path.
-		return buf.toString().replace("\\", "\\\\");
+		return buf.toString();
+	}
+
+	/**
+	 * (LUA) Backslashes are doubled for special characters in the file path, and double quotes are
+	 * escaped, so that a value stays inside its string.
+	 */
+	private static String _escape(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	/**
@@ -88,14 +95,14 @@ public class Message {
 	}
 
 	/**
-	 * Equal when from and name hash alike. The exact-class check means subclass instances never
+	 * Equal when from and name are equal. The exact-class check means subclass instances never
 	 * compare equal.
 	 */
 	@Override
 	public boolean equals(Object m) {
 		if (m.getClass() == Message.class) {
 			Message msg = (Message) m;
-			if (this.hashCode() == msg.hashCode()) {
+			if (Objects.equals(this.from, msg.from) && Objects.equals(this.name, msg.name)) {
 				return true;
 			}
 			return false;

@@ -30,7 +30,7 @@ class MessageTest {
 	}
 
 	@Test
-	void serializeNamesTheMissingFieldAddsCommentAndDoublesBackslashes() throws Exception {
+	void serializeNamesTheMissingFieldAddsCommentAndEscapesBackslashesAndQuotes() throws Exception {
 		String[][] cases = { { "name", "message name is null" }, { "from", "message from is null" },
 				{ "to", "message to is null" }, { "expiresInSeconds", "message expires is un-assigned" },
 				{ "seqNum", "message seq-num is zero" }, { "version", "message version is zero" },
@@ -45,6 +45,8 @@ class MessageTest {
 		Message msg = message();
 		msg.comment = "C:\\tmp";
 		assertTrue(msg.serialize().endsWith("filename=\"java 2026-12-17_10-00-00 00007.txt\",comment=\"C:\\\\tmp\",}\n"));
+		msg.name = "say \"hi\"";
+		assertTrue(msg.serialize().startsWith("return {\nname=\"say \\\"hi\\\"\","));
 	}
 
 	@Test
