@@ -76,11 +76,11 @@ public class Message {
 	}
 
 	/**
-	 * (LUA) Backslashes are doubled for special characters in the file path, and double quotes are
-	 * escaped, so that a value stays inside its string.
+	 * (LUA) Backslashes are doubled for special characters in the file path, and double quotes and
+	 * line breaks are escaped, so that a value stays inside its string.
 	 */
 	private static String _escape(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**

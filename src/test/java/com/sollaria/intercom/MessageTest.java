@@ -45,8 +45,8 @@ class MessageTest {
 		Message msg = message();
 		msg.comment = "C:\\tmp";
 		assertTrue(msg.serialize().endsWith("filename=\"java 2026-12-17_10-00-00 00007.txt\",comment=\"C:\\\\tmp\",}\n"));
-		msg.name = "say \"hi\"";
-		assertTrue(msg.serialize().startsWith("return {\nname=\"say \\\"hi\\\"\","));
+		msg.name = "say \"hi\"\nagain";
+		assertTrue(msg.serialize().startsWith("return {\nname=\"say \\\"hi\\\"\\nagain\","));
 	}
 
 	@Test
