@@ -252,8 +252,6 @@ public class Intercom {
 	 * within the same second.
 	 */
 	private void _prepareMessage(Message msg, int expireTime) throws Exception {
-		int expiry = 0;
-
 		msg.from = me;
 		msg.version = 2;
 
